@@ -1,0 +1,49 @@
+package com.valvotor.edirne;
+
+import android.os.AsyncTask;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class AsyncDownloader extends AsyncTask<String, Void, String> {
+
+	public interface AsyncDownloadListener {
+		void onDownloadCompleted(String response);
+	}
+
+	AsyncDownloadListener listener = null;
+	String url;
+
+	AsyncDownloader(
+			String url,
+			AsyncDownloadListener listener) {
+		this.listener = listener;
+		this.url = url;
+	}
+
+	/**
+	 * The body of a 200 response; null on any other response or on any exception.
+	 */
+	@Override
+	protected String doInBackground(String... params) {
+		String s = null;
+
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(this.url).openConnection();
+			if (con.getResponseCode() == 200) {
+				s = Util.convertStreamToString(con.getInputStream());
+			}
+			con.disconnect();
+		} catch (Exception ex) {
+		}
+		return s;
+	}
+
+	@Override
+	protected void onPostExecute(String response) {
+
+		if (listener != null) {
+			listener.onDownloadCompleted(response);
+		}
+	}
+}
