@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,12 +59,19 @@ public abstract class AppTestBase {
 		return main;
 	}
 
-	/** Builds and shows the activity the given one started last. */
+	/** Builds and shows the next activity of the given type that the given one started. */
 	protected static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
-			fail("not started: " + type.getSimpleName());
+		Intent intent;
+		do {
+			intent = shadowOf(from).getNextStartedActivity();
+			if (intent == null)
+				fail("not started: " + type.getSimpleName());
+		} while (!type.getName().equals(intent.getComponent().getClassName()));
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	protected static void touch(View view, int action, float x, float y) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 
 	protected static String lastUrl() {
