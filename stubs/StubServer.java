@@ -193,7 +193,9 @@ public class StubServer {
 	private void faceTile(HttpExchange ex) throws IOException {
 		String[] parts = ex.getRequestURI().getPath().split("/");
 		Color color = null;
-		if (parts.length == 9 && findPanorama(parts[5]) != null && parts[5].startsWith(parts[2] + parts[3] + parts[4]))
+		// Each face is one tile at zoom 0.
+		if (parts.length == 9 && findPanorama(parts[5]) != null && parts[5].startsWith(parts[2] + parts[3] + parts[4])
+				&& parts[7].equals("z_0") && parts[8].equals("00.jpg"))
 			color = FACE_COLORS.get(parts[6]);
 		if (color == null) {
 			sendText(ex, 404, "text/plain", "no such tile");

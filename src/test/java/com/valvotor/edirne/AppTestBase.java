@@ -52,6 +52,7 @@ public abstract class AppTestBase {
 		Util.setGL360Fragment(null);
 		Util.setGL360SurfaceView(null);
 		Util.setMagneticNorthCompensation(new Matrix());
+		Util.setNumPanoramaFaceTiles(1);
 	}
 
 	protected MainActivity launch() {

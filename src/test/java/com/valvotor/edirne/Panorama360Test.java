@@ -92,14 +92,24 @@ public class Panorama360Test extends AppTestBase {
 	}
 
 	@Test
-	public void noPanoramaNearSaysSoAndStopsLoading() {
+	public void noPanoramaNearOrNoTilesSaySoAndStopLoading() {
 		launch();
 		Util.getMapHost().show360(41.0, 26.0, 0);
 		GL360Activity gl = startedActivity(main, GL360Activity.class).get();
+		assertAlertAndNoLoading(gl, R.string.panorama_not_found);
 
+		// The service has the panorama, but no tiles of a face split in four.
+		ShadowAlertDialog.reset();
+		Util.setNumPanoramaFaceTiles(4);
+		Util.getMapHost().show360(41.6779, 26.5593, 0);
+		assertAlertAndNoLoading(gl, R.string.panorama_load_error);
+		assertNull(gl.findViewById(android.R.id.content).findViewWithTag("100"));
+	}
+
+	private static void assertAlertAndNoLoading(GL360Activity gl, int message) {
 		waitFor("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(gl.getString(R.string.panorama_not_found), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(gl.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertEquals(View.INVISIBLE, find(gl.findViewById(android.R.id.content), ProgressBar.class).getVisibility());
 	}
 }
