@@ -16,7 +16,6 @@ import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,13 +36,6 @@ public class ARViewTest extends AppTestBase {
 		launch();
 		Util.getMapHost().showAR();
 		return startedActivity(main, ARActivity.class);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T field(Object owner, String name) throws ReflectiveOperationException {
-		Field f = owner.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return (T) f.get(owner);
 	}
 
 	@Test

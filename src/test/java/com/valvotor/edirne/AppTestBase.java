@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +109,14 @@ public abstract class AppTestBase {
 			}
 			idle();
 		}
+	}
+
+	/** A private field's value, for state that the app keeps to itself. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
 	}
 
 	/** The first view of the given type below root, depth first. */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class Panorama360Test extends AppTestBase {
 
 	@Test
-	public void fullScreenLoadsTheNearestPanoramaTurnsMovesAndCloses() {
+	public void fullScreenLoadsTheNearestPanoramaTurnsMovesAndCloses() throws Exception {
 		launch();
 		Util.getMapHost().show360(41.6779, 26.5593, 0);
 		ActivityController<GL360Activity> controller = startedActivity(main, GL360Activity.class);
@@ -38,6 +38,15 @@ public class Panorama360Test extends AppTestBase {
 		touch(view, MotionEvent.ACTION_MOVE, 200, 100);
 		touch(view, MotionEvent.ACTION_UP, 200, 100);
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:MapWidget.on360LocationChanged(41.6779, 26.5593, 342.81"));
+		GL360Renderer renderer = field(view, "mRenderer");
+		assertEquals(Math.PI + 0.3, (Float) field(renderer, "angleY"), 0.001);
+
+		// Spreading two fingers zooms in, by (scale - 1) / 10; pinching never zooms out past 0.
+		pinch(view, 200, 400);
+		float zoom = field(renderer, "zoomFactor");
+		assertTrue(String.valueOf(zoom), zoom > 0.05f && zoom <= 0.1f);
+		pinch(view, 400, 100);
+		assertEquals(0, (Float) field(renderer, "zoomFactor"), 0);
 
 		// Tapping the second arrow moves to edirneselimiye03, which has one neighbour.
 		ImageView arrow = (ImageView) content.findViewWithTag("101");
@@ -104,6 +113,30 @@ public class Panorama360Test extends AppTestBase {
 		Util.getMapHost().show360(41.6779, 26.5593, 0);
 		assertAlertAndNoLoading(gl, R.string.panorama_load_error);
 		assertNull(gl.findViewById(android.R.id.content).findViewWithTag("100"));
+	}
+
+	private static void pinch(View view, float fromSpan, float toSpan) {
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		fingers(view, MotionEvent.ACTION_DOWN, 1, fromSpan);
+		fingers(view, MotionEvent.ACTION_POINTER_DOWN | second, 2, fromSpan);
+		for (int step = 1; step <= 4; step++)
+			fingers(view, MotionEvent.ACTION_MOVE, 2, fromSpan + (toSpan - fromSpan) * step / 4);
+		fingers(view, MotionEvent.ACTION_POINTER_UP | second, 2, toSpan);
+	}
+
+	/** Fingers side by side about x 300, the given span apart. */
+	private static void fingers(View view, int action, int count, float span) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 300 + (i == 0 ? -span / 2 : span / 2);
+			coords[i].y = 300;
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static void assertAlertAndNoLoading(GL360Activity gl, int message) {
