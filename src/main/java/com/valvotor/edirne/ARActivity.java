@@ -60,7 +60,6 @@ public class ARActivity extends Activity implements SensorEventListener {
 				setDeviceOrientation(Orientation.ORIENTATION.PORTRAIT, 0, SensorManager.AXIS_X, SensorManager.AXIS_Z);
 		}
 
-		overlayView.setCenterLocation(Util.getLastLocation());
 		sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Util.setARActivity(this);
 	}
@@ -138,7 +137,13 @@ public class ARActivity extends Activity implements SensorEventListener {
 	}
 
 	public void showLoadingAnimation() {
-		progressBar.setVisibility(View.VISIBLE);
+		// MapHost.updateARPoints calls this from the page's thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				progressBar.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 
 	public void hideLoadingAnimation() {

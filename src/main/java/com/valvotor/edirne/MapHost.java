@@ -342,10 +342,18 @@ public class MapHost
     }
     //endregion
 
-    // Sonucu JS tarafındaki geri çağırma yöntemine iletir.
+    // Sonucu JS tarafındaki geri çağırma yöntemine iletir. Sayfa bu sınıfı kendi iş parçacığından
+    // çağırır; WebView çağrısı UI iş parçacığında yapılmalı.
     private void returnResult(int callbackId, String returnParameter)
     {
-        mWebView.loadUrl("javascript:MapWidget.hostCallback(" + String.valueOf(callbackId) + ", " + returnParameter + ");");
+        final String url = "javascript:MapWidget.hostCallback(" + String.valueOf(callbackId) + ", " + returnParameter + ");";
+        Handler uiHandler = new Handler(Looper.getMainLooper());
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.loadUrl(url);
+            }
+        });
     }
 
     /**

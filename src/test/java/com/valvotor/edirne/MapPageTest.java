@@ -48,15 +48,18 @@ public class MapPageTest extends AppTestBase {
 		MapHost page = Util.getMapHost();
 
 		page.getCurrentPosition(7);
+		idle();
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:MapWidget.hostCallback(7, {coords:{latitude:0.000000,longitude:0.000000"));
 
 		page.watchPosition(8);
 		simulateLocation(41.6779, 26.5593);
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:MapWidget.hostCallback(8, {id:8,coords:{latitude:41.677900,longitude:26.559300"));
 		page.getCurrentPosition(9);
+		idle();
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:MapWidget.hostCallback(9, {coords:{latitude:41.677900"));
 
 		page.clearWatch(0, 8);
+		idle();
 		assertEquals("javascript:MapWidget.hostCallback(8, );", lastUrl());
 		simulateLocation(41.6783, 26.5599);
 		assertEquals("javascript:MapWidget.hostCallback(8, );", lastUrl());
