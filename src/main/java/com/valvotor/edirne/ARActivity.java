@@ -29,8 +29,8 @@ public class ARActivity extends Activity implements SensorEventListener {
 	private float[] geomagnetic = null;
 
 	// Device axes that remapCoordinateSystem maps onto the world's X and Y for the display rotation.
-	private int axisX = SensorManager.AXIS_X;
-	private int axisY = SensorManager.AXIS_Z;
+	private int axisX;
+	private int axisY;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

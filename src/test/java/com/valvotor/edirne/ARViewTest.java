@@ -14,6 +14,7 @@ import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 
 import java.util.List;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
 public class ARViewTest extends AppTestBase {
@@ -102,14 +104,19 @@ public class ARViewTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, loading.getVisibility());
 	}
 
-	@Test
-	public void compassTurnsTheOverlayCorrectedForMagneticNorth() throws Exception {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+	private final SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+	private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	private final Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+
+	private ActivityController<ARActivity> openARWithCompass() {
 		shadowOf(sensors).addSensor(accelerometer);
 		shadowOf(sensors).addSensor(magnetic);
-		ActivityController<ARActivity> controller = openAR();
+		return openAR();
+	}
+
+	@Test
+	public void compassTurnsTheOverlayCorrectedForMagneticNorth() throws Exception {
+		ActivityController<ARActivity> controller = openARWithCompass();
 		ARCameraOverlayView overlay = (ARCameraOverlayView) controller.get().findViewById(R.id.aRCameraOverlayView1);
 
 		// Held upright, the camera facing magnetic north, then east.
@@ -131,6 +138,21 @@ public class ARViewTest extends AppTestBase {
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals(null, Util.getARActivity());
+	}
+
+	@Test
+	public void compassFollowsTheDisplayRotation() {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+		openARWithCompass();
+		assertEquals(Orientation.ORIENTATION.LANDSCAPE, Util.getDeviceOrientation());
+		assertEquals(90, Util.getDeviceOrientationAngle());
+
+		// Turned on its left side, the camera facing magnetic north, then east.
+		send(sensors, accelerometer, 9.81f, 0, 0);
+		send(sensors, magnetic, -40, 0, -20);
+		assertEquals(0, Util.getLastAzimuth(), 0.01);
+		send(sensors, magnetic, -40, 20, 0);
+		assertEquals(Math.PI / 2, Util.getLastAzimuth(), 0.01);
 	}
 
 	private static void send(SensorManager sensors, Sensor sensor, float... values) {
