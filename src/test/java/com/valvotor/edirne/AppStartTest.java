@@ -31,7 +31,6 @@ public class AppStartTest extends AppTestBase {
 		assertEquals(main.getString(R.string.iconUrl), Util.getAppSettings().iconUrl);
 		assertNotNull(main.findViewById(R.id.mainLayout));
 
-		long start = System.currentTimeMillis();
 		waitFor("settings saved", () -> "http://localhost:8765/map/".equals(prefs.getString("mapUrl", null)));
 		assertEquals("edirne-key", prefs.getString("earthmineKey", null));
 
@@ -45,7 +44,8 @@ public class AppStartTest extends AppTestBase {
 		waitFor("settings saved again", () -> prefs.contains("mapUrl"));
 		prefs.edit().clear().commit();
 		simulateLocation(41.6783, 26.5599);
-		waitFor("a while", () -> System.currentTimeMillis() > start + 500);
+		long second = System.currentTimeMillis();
+		waitFor("a while", () -> System.currentTimeMillis() > second + 500);
 		assertFalse(prefs.contains("mapUrl"));
 	}
 
