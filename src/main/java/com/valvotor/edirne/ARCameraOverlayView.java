@@ -76,7 +76,8 @@ public class ARCameraOverlayView extends View {
 					}
 					
 					MapHost mapHost=Util.getMapHost();
-					mapHost.returnOnArPointClicked(arPoint.poiId);
+					if (mapHost!=null)
+						mapHost.returnOnArPointClicked(arPoint.poiId);
 					
 					return true;
 				}
@@ -272,7 +273,7 @@ public class ARCameraOverlayView extends View {
 		this.markerTitlePaint.getTextBounds(title, 0, title.length(), titleBounds);
 		
 		this.markerSubtitlePaint.setTextSize(0.8f*fontSize);
-		this.markerTitlePaint.getTextBounds(subtitle, 0, subtitle.length(), subTBounds);
+		this.markerSubtitlePaint.getTextBounds(subtitle, 0, subtitle.length(), subTBounds);
 		
 		// At scale 1 with a 60 px title, the width is 32 + 60 + 3*5 = 107 px.
 		int markerWidth = iconSize+Math.max(titleBounds.width(), subTBounds.width())+markerPadding*3;
@@ -290,8 +291,8 @@ public class ARCameraOverlayView extends View {
 
 		Rect src=new Rect(0,0,img.getWidth(),img.getHeight());
 		float aspectRatio=1.0f;
-		// The ratio is always at most 1, and the icon box is square. A 64x32 icon at scale 1 gets
-		// a 16x16 box.
+		// The ratio is always at most 1 and shortens the icon's shorter side only. A 64x32 icon at
+		// scale 1 gets a 32x16 box.
 		if (img.getWidth()!=img.getHeight())
 		{
 			aspectRatio=(float)img.getWidth()/(float)img.getHeight();
@@ -303,8 +304,8 @@ public class ARCameraOverlayView extends View {
 		
 		Rect dst=new Rect((int)(markerRect.left+markerPadding),
 						  (int)(markerRect.top+markerPadding),
-						  (int)(markerRect.left+markerPadding+iconSize*aspectRatio),
-						  (int)(markerRect.top+markerPadding+iconSize*aspectRatio));
+						  (int)(markerRect.left+markerPadding+iconSize*(img.getWidth()<img.getHeight()?aspectRatio:1)),
+						  (int)(markerRect.top+markerPadding+iconSize*(img.getHeight()<img.getWidth()?aspectRatio:1)));
 		
 		c.drawBitmap(img, src, dst, null);
 		
@@ -410,7 +411,7 @@ public class ARCameraOverlayView extends View {
 		else if (dir<0)
 			dir+=2*Math.PI;
 		
-		if (dir!=Float.MAX_VALUE)
+		if (this.mAzimuth!=Float.MAX_VALUE)
 		{								
 			float startAngle=dir+0.5f*angle;
 			

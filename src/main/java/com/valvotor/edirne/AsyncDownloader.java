@@ -27,14 +27,17 @@ public class AsyncDownloader extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String s = null;
+		HttpURLConnection con = null;
 
 		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(this.url).openConnection();
+			con = (HttpURLConnection) new URL(this.url).openConnection();
 			if (con.getResponseCode() == 200) {
 				s = Util.convertStreamToString(con.getInputStream());
 			}
-			con.disconnect();
 		} catch (Exception ex) {
+		} finally {
+			if (con != null)
+				con.disconnect();
 		}
 		return s;
 	}

@@ -38,6 +38,7 @@ public class AsyncPanoramaDownloader extends AsyncTask<String, Void, Panorama> {
 	@Override
 	protected Panorama doInBackground(String... params) {
 
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 
 			AppSettings appSettings = Util.getAppSettings();
@@ -53,7 +54,6 @@ public class AsyncPanoramaDownloader extends AsyncTask<String, Void, Panorama> {
 			String requestUrl = earthmineServiceUrl + "?sig=" + sig
 					+ "&timestamp=" + strTime;
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(requestUrl);
 			httpPost.setHeader("x-earthmine-auth-id", earthmineKey);
 			httpPost.setHeader("Content-Type",
@@ -127,10 +127,13 @@ public class AsyncPanoramaDownloader extends AsyncTask<String, Void, Panorama> {
 			}
 
 		} catch (Exception ex) {
+			this.panorama = new Panorama();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
-		// Exceptions are swallowed. The result is then null or a partly filled Panorama, depending
-		// on where parsing stopped.
+		// After an exception the result is a Panorama without images, which the listener tells
+		// apart from null (no panorama found).
 		return this.panorama;
 	}
 

@@ -102,7 +102,8 @@ public class GL360SurfaceView extends GLSurfaceView {
 	                float heading = getViewHeading();
 	        		
 	        		MapHost    mapHost    = Util.getMapHost();        		
-	        		mapHost.returnOn360LocationChanged(currentPanorama.lat, currentPanorama.lon, heading);
+	        		if (mapHost != null)
+	        			mapHost.returnOn360LocationChanged(currentPanorama.lat, currentPanorama.lon, heading);
 	        	}
 	        	
 	        	break;
@@ -181,7 +182,7 @@ public class GL360SurfaceView extends GLSurfaceView {
 		updateArrowButtons();
 	}
 	
-	private static ArrowTouchListener arrowTouchListener;
+	private ArrowTouchListener arrowTouchListener;
 		
 	public class ArrowTouchListener implements View.OnTouchListener {
 		@Override

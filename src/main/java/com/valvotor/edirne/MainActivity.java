@@ -83,6 +83,13 @@ public class MainActivity extends Activity implements LocationListener {
 		super.onPause();		
 	}
 
+	// Updates go on while the AR and 360 views cover this activity, and stop when it is destroyed.
+	@Override
+	protected void onDestroy() {
+		locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * The lowest reported accuracy value wins. Time only decides while every fix so far reports an
 	 * accuracy of Float.MAX_VALUE. Returns null when no provider has a cached fix.

@@ -164,6 +164,9 @@ public class MapHost
             }
             catch (Exception e)
             {
+                // Bozuk veri: istek başarısız sayılır, gösterilen noktalar değişmez.
+                onARPointsTimedOut(requestId);
+                return;
             }
 
             Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -362,13 +365,16 @@ public class MapHost
      */
     public void broadcastLocationUpdate(Location location)
     {
-        int numListeners = locationListeners.size();
-        for (int listenerIndex = 0; listenerIndex < numListeners; listenerIndex++) {
-            Integer cbId = locationListeners.elementAt(listenerIndex);
+        // clearWatch sayfanın iş parçacığında çalışır; liste döngü boyunca kilitli kalır.
+        synchronized (locationListeners) {
+            int numListeners = locationListeners.size();
+            for (int listenerIndex = 0; listenerIndex < numListeners; listenerIndex++) {
+                Integer cbId = locationListeners.elementAt(listenerIndex);
 
-            String strResult = String.format(Locale.US,"{id:%d,coords:{latitude:%f,longitude:%f,altitude:%f,accuracy:%f,altitudeAccuracy:%f}}",
-                    cbId, location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy(), location.getAccuracy());
-            returnResult(cbId, strResult);
+                String strResult = String.format(Locale.US,"{id:%d,coords:{latitude:%f,longitude:%f,altitude:%f,accuracy:%f,altitudeAccuracy:%f}}",
+                        cbId, location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getAccuracy(), location.getAccuracy());
+                returnResult(cbId, strResult);
+            }
         }
     }
 

@@ -293,7 +293,9 @@ public class Util {
                 sb.append(line + "\n");
             }
         } catch (IOException e) {
+            // A read cut short gives null rather than the part read so far.
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
@@ -310,20 +312,26 @@ public class Util {
      */
     public static Bitmap downloadImageFromPath(String src) {
         Bitmap bmp = null;
+        HttpURLConnection con = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection con =(HttpURLConnection) url.openConnection();
+            con =(HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.connect();
             if (con.getResponseCode() == 200) {
                 InputStream is = con.getInputStream();
-                bmp = BitmapFactory.decodeStream(is);
-                is.close();
+                try {
+                    bmp = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
             }
-            con.disconnect();
 
         } catch (Exception ex) {
             Log.i("download", ex.toString());
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
         return bmp;
     }

@@ -47,6 +47,11 @@ public class AppStartTest extends AppTestBase {
 		long second = System.currentTimeMillis();
 		waitFor("a while", () -> System.currentTimeMillis() > second + 500);
 		assertFalse(prefs.contains("mapUrl"));
+
+		// A destroyed activity, such as one rotated away, follows no provider any more.
+		mainController.pause().stop().destroy();
+		for (String provider : lm.getAllProviders())
+			assertFalse(provider, shadowOf(lm).getLocationUpdateListeners(provider).contains(main));
 	}
 
 	@Test

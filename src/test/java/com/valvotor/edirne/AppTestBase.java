@@ -36,6 +36,7 @@ import stubs.StubServer;
 public abstract class AppTestBase {
 
 	protected MainActivity main;
+	protected ActivityController<MainActivity> mainController;
 
 	@Before
 	public void startStubAndResetUtil() throws IOException {
@@ -57,7 +58,8 @@ public abstract class AppTestBase {
 	}
 
 	protected MainActivity launch() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 		return main;
 	}
 

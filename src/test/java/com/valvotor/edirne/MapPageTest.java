@@ -43,11 +43,15 @@ public class MapPageTest extends AppTestBase {
 	}
 
 	@Test
-	public void positionIsAnsweredAndWatchedUntilCleared() {
+	public void positionIsAnsweredAndWatchedUntilCleared() throws InterruptedException {
 		launch();
 		MapHost page = Util.getMapHost();
 
-		page.getCurrentPosition(7);
+		// The page calls from its own thread; the WebView is called on the UI thread only.
+		Thread pageThread = new Thread(() -> page.getCurrentPosition(7));
+		pageThread.start();
+		pageThread.join();
+		assertFalse(lastUrl(), lastUrl().startsWith("javascript:"));
 		idle();
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:MapWidget.hostCallback(7, {coords:{latitude:0.000000,longitude:0.000000"));
 

@@ -40,6 +40,11 @@ public class Panorama360Test extends AppTestBase {
 		assertTrue(lastUrl(), lastUrl().startsWith("javascript:MapWidget.on360LocationChanged(41.6779, 26.5593, 342.81"));
 		GL360Renderer renderer = field(view, "mRenderer");
 		assertEquals(Math.PI + 0.3, (Float) field(renderer, "angleY"), 0.001);
+		// With no map host registered, lifting the finger tells nobody and does not crash.
+		MapHost host = Util.getMapHost();
+		Util.setMapHost(null);
+		touch(view, MotionEvent.ACTION_UP, 200, 100);
+		Util.setMapHost(host);
 
 		// Spreading two fingers zooms in, by (scale - 1) / 10; pinching never zooms out past 0.
 		pinch(view, 200, 400);
