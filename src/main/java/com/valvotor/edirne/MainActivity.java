@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity implements LocationListener {
 	
 	private static GeomagneticField gmf = null;
-	private static final Matrix mageticNorthCompensation = new Matrix();
+	private static final Matrix magneticNorthCompensation = new Matrix();
 
 	private LocationManager locationManager;
 	
@@ -236,14 +236,14 @@ public class MainActivity extends Activity implements LocationListener {
 
 		// The matrix is rewritten under its own lock, so code that locks the same matrix never
 		// sees it half set.
-		synchronized (mageticNorthCompensation) {
-			mageticNorthCompensation.toIdentity();
-			mageticNorthCompensation.set(
+		synchronized (magneticNorthCompensation) {
+			magneticNorthCompensation.toIdentity();
+			magneticNorthCompensation.set(
 					FloatMath.cos(dec),  0,  FloatMath.sin(dec), 
 					0         ,  1,  0        , 
 					-FloatMath.sin(dec), 0,  FloatMath.cos(dec));
 		}
-		Util.setMagneticNorthCompensation(mageticNorthCompensation);
+		Util.setMagneticNorthCompensation(magneticNorthCompensation);
 
 		Util.updateLastLocation(location);
 	}
