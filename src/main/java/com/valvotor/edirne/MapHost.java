@@ -126,8 +126,8 @@ public class MapHost
             if (currentLocation == null)
             {
                 // Konum henüz yok; konum hazır olduğunda güncellemek için dinleyici ekle.
-                Util.removeLocationreadyListener(locationReadyListener);
-                Util.addLocationreadyListener(locationReadyListener);
+                Util.removeLocationReadyListener(locationReadyListener);
+                Util.addLocationReadyListener(locationReadyListener);
             }
             else
             {
@@ -238,8 +238,8 @@ public class MapHost
         if (currentLocation == null)
         {
             // Konum henüz yok; konum hazır olduğunda güncellemek için dinleyici ekle.
-            Util.removeLocationreadyListener(locationReadyListener);
-            Util.addLocationreadyListener(locationReadyListener);
+            Util.removeLocationReadyListener(locationReadyListener);
+            Util.addLocationReadyListener(locationReadyListener);
         }
         else
         {

@@ -129,11 +129,11 @@ public class Util {
         public abstract void onLocationReady();
     }
 
-    public static void addLocationreadyListener(LocationReadyListener locationReadyListener){
+    public static void addLocationReadyListener(LocationReadyListener locationReadyListener){
         locationReadyListeners.add(locationReadyListener);
 
     }
-    public static void removeLocationreadyListener(LocationReadyListener locationReadyListener){
+    public static void removeLocationReadyListener(LocationReadyListener locationReadyListener){
         locationReadyListeners.remove(locationReadyListener);
     }
 
