@@ -226,27 +226,27 @@ public class Util {
     public static String[][] getPanoramaFaceUrlList(String rootId) {
         // Rows are the faces in the order f, r, b, l, u, d. With one tile per face only column 0
         // is filled and the other three stay null.
-        String faceIds[][] = new String[6][4];
+        String faceUrls[][] = new String[6][4];
         String baseUrl = appSettings.earthminePanoramaUrl + rootId.substring(0, 3) + "/" + rootId.substring(3, 6) + "/" + rootId.substring(6, 9) + "/" + rootId + "/";
 
         if (Util.numPanoramaFaceTiles == 1) {
-            faceIds[0][0] = baseUrl + "f/z_0/00.jpg";
-            faceIds[1][0] = baseUrl + "r/z_0/00.jpg";
-            faceIds[2][0] = baseUrl + "b/z_0/00.jpg";
-            faceIds[3][0] = baseUrl + "l/z_0/00.jpg";
-            faceIds[4][0] = baseUrl + "u/z_0/00.jpg";
-            faceIds[5][0] = baseUrl + "d/z_0/00.jpg";
+            faceUrls[0][0] = baseUrl + "f/z_0/00.jpg";
+            faceUrls[1][0] = baseUrl + "r/z_0/00.jpg";
+            faceUrls[2][0] = baseUrl + "b/z_0/00.jpg";
+            faceUrls[3][0] = baseUrl + "l/z_0/00.jpg";
+            faceUrls[4][0] = baseUrl + "u/z_0/00.jpg";
+            faceUrls[5][0] = baseUrl + "d/z_0/00.jpg";
         } else {
             String[] faceLetters = {"f", "r", "b", "l", "u", "d"};
             for (int i = 0; i < 6; i++) {
-                faceIds[i][0] = baseUrl + faceLetters[i] + "/z_1/10.jpg";
-                faceIds[i][1] = baseUrl + faceLetters[i] + "/z_1/11.jpg";
-                faceIds[i][2] = baseUrl + faceLetters[i] + "/z_1/01.jpg";
-                faceIds[i][3] = baseUrl + faceLetters[i] + "/z_1/00.jpg";
+                faceUrls[i][0] = baseUrl + faceLetters[i] + "/z_1/10.jpg";
+                faceUrls[i][1] = baseUrl + faceLetters[i] + "/z_1/11.jpg";
+                faceUrls[i][2] = baseUrl + faceLetters[i] + "/z_1/01.jpg";
+                faceUrls[i][3] = baseUrl + faceLetters[i] + "/z_1/00.jpg";
             }
         }
 
-        return faceIds;
+        return faceUrls;
     }
 
     public static final String md5(final String s) {
