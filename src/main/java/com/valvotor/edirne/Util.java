@@ -82,7 +82,7 @@ public class Util {
     }
 
     public interface GL360ViewReadyListener {
-        public abstract  void onGL360ViewReady();
+        void onGL360ViewReady();
     }
 
     /**
@@ -126,7 +126,7 @@ public class Util {
     }
 
     public interface LocationReadyListener {
-        public abstract void onLocationReady();
+        void onLocationReady();
     }
 
     public static void addLocationReadyListener(LocationReadyListener locationReadyListener){
