@@ -31,7 +31,7 @@ public class AsyncDownloader extends AsyncTask<String, Void, String> {
 
 		try {
 			con = (HttpURLConnection) new URL(this.url).openConnection();
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				s = Util.convertStreamToString(con.getInputStream());
 			}
 		} catch (Exception ex) {

@@ -318,7 +318,7 @@ public class Util {
             con =(HttpURLConnection) url.openConnection();
             con.setDoInput(true);
             con.connect();
-            if (con.getResponseCode() == 200) {
+            if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = con.getInputStream();
                 try {
                     bmp = BitmapFactory.decodeStream(is);
