@@ -2,7 +2,6 @@ package com.valvotor.edirne;
 
 import android.graphics.Bitmap;
 
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,10 +21,8 @@ public Bitmap[][] faceImages; // her yüz için indirilen karo görüntüleri
 
     public Panorama()
     {
-        int[] urlDimensions = {6, 4};
-        faceImageUrls = (String[][]) Array.newInstance(String.class, urlDimensions);
-        int[] imageDimensions = {6, 4};
-        faceImages = (Bitmap[][]) Array.newInstance(Bitmap.class, imageDimensions);
+        faceImageUrls = new String[6][4];
+        faceImages = new Bitmap[6][4];
     }
 
     public Boolean loadImages()
