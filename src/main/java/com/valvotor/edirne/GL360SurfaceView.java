@@ -216,8 +216,8 @@ public class GL360SurfaceView extends GLSurfaceView {
 					float[] eventXY1      = new float[]{eventX, eventY};
 					invertMatrix.mapPoints(eventXY1);					
 					
-					Integer x = Integer.valueOf((int)eventXY1[0]);
-					Integer y = Integer.valueOf((int)eventXY1[1]);
+					int x = (int)eventXY1[0];
+					int y = (int)eventXY1[1];
 
 					boolean touched = 
 						(x >= -tol && x <= ARROW_WIDTH + tol) 
@@ -269,7 +269,7 @@ public class GL360SurfaceView extends GLSurfaceView {
 			// For example, a 28 x 48 arrow (drawn 68, padding 68) gives a 164 x 204 box.
 			int w = ARROW_WIDTH + ARROW_PADDING * 2;
 			int h = ARROW_HEIGHT_DRAWN + ARROW_PADDING * 2;
-			arrowLeftMargin = (int)((width -  w) / 2);
+			arrowLeftMargin = (width -  w) / 2;
 			// The top edge sits 2.5 drawn arrow heights above the bottom of the display.
 			arrowTopMargin  = (int)(height - ARROW_HEIGHT_DRAWN * 2.5);
 
@@ -292,7 +292,7 @@ public class GL360SurfaceView extends GLSurfaceView {
 			
 			// The pivot is horizontally centred and sits at the bottom of the drawn arrow area, so
 			// setRotationX tilts the arrows about their base.
-			arrowContainer.setPivotX((int)(w/2));
+			arrowContainer.setPivotX(w/2);
 			arrowContainer.setPivotY(ARROW_PADDING + ARROW_HEIGHT_DRAWN);
 
 			clearArrowImages();
