@@ -151,15 +151,15 @@ public class MapHost
                 int numPoints = poiLocationsArray.length();
 
                 for (int pointIndex = 0; pointIndex < numPoints; pointIndex++) {
-                    JSONObject arPoint = (JSONObject) poiLocationsArray.get(pointIndex);
+                    JSONObject poiLocation = poiLocationsArray.getJSONObject(pointIndex);
 
-                    ARPoint aPt = new ARPoint();
-                    aPt.poiId = arPoint.getInt("id");
-                    aPt.loc.setLatitude(arPoint.getDouble("lat"));
-                    aPt.loc.setLongitude(arPoint.getDouble("lon"));
-                    aPt.iconUrl = iconsUrl + arPoint.getString("icon");
-                    aPt.label = arPoint.getString("label");
-                    newPoints.add(aPt);
+                    ARPoint arPoint = new ARPoint();
+                    arPoint.poiId = poiLocation.getInt("id");
+                    arPoint.loc.setLatitude(poiLocation.getDouble("lat"));
+                    arPoint.loc.setLongitude(poiLocation.getDouble("lon"));
+                    arPoint.iconUrl = iconsUrl + poiLocation.getString("icon");
+                    arPoint.label = poiLocation.getString("label");
+                    newPoints.add(arPoint);
                 }
             }
             catch (Exception e)
