@@ -89,7 +89,7 @@ public class AsyncPanoramaDownloader extends AsyncTask<String, Void, Panorama> {
 					this.panorama = new Panorama();
 
 					// Only the first panorama is used.
-					JSONObject panoObj = (JSONObject) panoramas.get(0);
+					JSONObject panoObj = panoramas.getJSONObject(0);
 					String panoId = panoObj.getString("pano-id");
 
 					JSONObject loc = panoObj.getJSONObject("location");
@@ -99,7 +99,7 @@ public class AsyncPanoramaDownloader extends AsyncTask<String, Void, Panorama> {
 					int connectionCount = connections.length();
 
 					// set panorama current values
-					this.panorama.panoId = panoObj.getString("pano-id");
+					this.panorama.panoId = panoId;
 					this.panorama.lat = loc.getDouble("lat");
 					this.panorama.lon = loc.getDouble("lon");
 					this.panorama.yaw = orientation.getDouble("yaw");
