@@ -28,14 +28,14 @@ public class ARPoint implements Comparable<ARPoint> {
 	public void downloadIcon() {
 		if (this.iconImg==null)
 		{
-			AsyncBitmapDownloader listener=new AsyncBitmapDownloader(this.iconUrl, new AsyncBitmapDownloader.AsyncBitmapDownloaderListener() {
+			AsyncBitmapDownloader downloader=new AsyncBitmapDownloader(this.iconUrl, new AsyncBitmapDownloader.AsyncBitmapDownloaderListener() {
 				
 				@Override
 				public void onDownloadCompleted(Bitmap response) {
 					iconImg = response;
 				}
 			});
-			listener.execute(new String[]{""});
+			downloader.execute("");
 		}
 	}
 	
