@@ -435,7 +435,7 @@ public class ARCameraOverlayView extends View {
 		String strLoc;
 		
 		if (this.mCenter==null)
-			strLoc="Hen\ufffdz konum yok";
+			strLoc="Henüz konum yok";
 		else 
 			strLoc=String.valueOf(this.mCenter.getLatitude())+", "+String.valueOf(this.mCenter.getLongitude())+" @"+String.valueOf(this.mCenter.getAccuracy());
 		
